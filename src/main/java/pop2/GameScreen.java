@@ -171,7 +171,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				elapsed = System.currentTimeMillis() - now;
 				// Caps the loop at one frame per frameDelay ms; 80 ms gives at most 12.5 frames a
 				// second.
-				if ((elapsed > 0L) && (elapsed < frameDelay)) {
+				if ((elapsed >= 0L) && (elapsed < frameDelay)) {
 					Thread.sleep(frameDelay - elapsed);
 				}
 			} catch (Exception e) {
