@@ -59,20 +59,32 @@ class Phone {
 		return (Integer) field.get(player());
 	}
 
-	/** Puts the prince at a place of the map, standing. */
+	static void setPrince(String name, int value) throws Exception {
+		Field field = player().getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(player(), value);
+	}
+
+	/** Puts the prince at a place of the map, at rest. */
 	static void place(int x, int y) throws Exception {
-		Object player = player();
-		for (String name : new String[] {"x", "y", "vx", "vy"}) {
-			Field field = player.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(player, name.equals("x") ? x : (name.equals("y") ? y : 0));
-		}
+		setPrince("x", x);
+		setPrince("y", y);
+		setPrince("vy", 0);
 		frames(2);
 	}
 
 	/** The things of the level: index i of field name, such as thingX. */
 	static int thing(String name, int i) throws Exception {
 		return ((int[]) get("Level", name))[i];
+	}
+
+	/** The index of the first thing of this type in the level. */
+	static int find(int type) throws Exception {
+		int i = 0;
+		while (thing("thingType", i) != type) {
+			i++;
+		}
+		return i;
 	}
 
 	/** Holds a key for the frames given, or until the level is over. */
