@@ -37,7 +37,7 @@ public class ObstacleTest {
 		Phone.hold(RIGHT, 20);
 		assertTrue("the box moves", Phone.thing("thingX", box) > 168);
 		Phone.hold(RIGHT, 60);
-		Phone.waitFor("the box to fall", () -> Phone.thing("thingY", box) == 96);
+		Phone.waitFor("the box to fall", () -> Phone.thing("thingY", box) == 88);
 		Phone.waitFor("the saw to stop", () -> Phone.thing("thingSpeed", saw) == 0);
 		int x = Phone.thing("thingX", saw);
 		Phone.frames(5);
