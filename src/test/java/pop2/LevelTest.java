@@ -42,6 +42,24 @@ public class LevelTest {
 	}
 
 	@Test
+	public void theLevelSelectStartsOnlyAClearedLevel() throws Exception {
+		byte[] hits = (byte[]) Phone.get("hits");
+		java.util.Arrays.fill(hits, (byte) 0);
+		hits[0] = 1;
+		Phone.set("state", 2);
+		Phone.set("menuSelection", 2);
+		Phone.set("currentLevel", 1);
+		Phone.press(SELECT);
+		assertEquals(8, Phone.state());
+		Phone.press(SELECT);
+		assertEquals("level 2 is not cleared", 8, Phone.state());
+		Phone.press(-1);
+		Phone.press(SELECT);
+		Phone.waitFor("level 1", () -> Phone.state() == 0);
+		assertEquals(0, Phone.get("currentLevel"));
+	}
+
+	@Test
 	public void walkingAndJumpingStopAtSolidGround() throws Exception {
 		Phone.play(0);
 		Phone.place(180, 80);

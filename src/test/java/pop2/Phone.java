@@ -121,10 +121,9 @@ class Phone {
 	}
 
 	static Object call(Object target, String name) throws Exception {
-		Class<?> type = (target instanceof Class) ? (Class<?>) target : target.getClass();
-		Method method = type.getDeclaredMethod(name);
+		Method method = target.getClass().getDeclaredMethod(name);
 		method.setAccessible(true);
-		return method.invoke((target instanceof Class) ? null : target);
+		return method.invoke(target);
 	}
 
 	static void key(String name, int code) throws Exception {
