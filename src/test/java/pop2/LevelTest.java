@@ -147,7 +147,7 @@ public class LevelTest {
 	@Test
 	public void afterTheLastLevelTheEndingLeadsToTheMenu() throws Exception {
 		Phone.play(5, 0, 1, 2, 3, 4, 5);
-		Phone.place(440, 64);
+		Phone.place(424, 16);
 		Phone.hold(RIGHT, 10);
 		Phone.press(SELECT);
 		assertEquals(10, Phone.state());
