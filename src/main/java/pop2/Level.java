@@ -145,10 +145,19 @@ public class Level {
 		return false;
 	}
 
-	/** True when feet at this height stand on the top of a ledge tile. */
-	static boolean ledgeAt(int x, int feetY) {
-		return ((feetY & 7) == 0) && ((GameScreen.tileType(x >> 3, feetY >> 3) == 1)
-				|| (GameScreen.tileType((x + 7) >> 3, feetY >> 3) == 1));
+	/** True when feet this wide, at this height, stand on the top of a ledge tile. */
+	static boolean ledgeAt(int x, int w, int feetY) {
+		for (int tx = x >> 3; ((feetY & 7) == 0) && (tx <= (x + w - 1) >> 3); tx++) {
+			if (GameScreen.tileType(tx, feetY >> 3) == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when the rectangle rests on solid ground, a box or a ledge; thing self is left out. */
+	static boolean standing(int x, int y, int w, int h, int self) {
+		return (blocked(x, y + 1, w, h, self)) || (ledgeAt(x, w, y + h));
 	}
 
 	/** Walking into a box to push moves it one pixel, where nothing stops it. */
@@ -222,8 +231,7 @@ public class Level {
 				int step = (dx > 0) ? 1 : -1;
 				if ((dx != 0) && (dx > -56) && (dx < 56) && (feet > -16) && (feet < 16)
 						&& (!blocked(thingX[i] + step, thingY[i], 8, 16, -1))
-						&& ((blocked(thingX[i] + step, thingY[i] + 16, 8, 1, -1))
-						|| (ledgeAt(thingX[i] + step, thingY[i] + 16)))) {
+						&& (standing(thingX[i] + step, thingY[i], 8, 16, -1))) {
 					thingX[i] += step;
 				}
 				if (touchesPlayer(i)) {
@@ -250,8 +258,7 @@ public class Level {
 			}
 		} else if (type == 9) {
 			// A box with nothing under it falls.
-			for (int n = 0; (n < 2) && (!blocked(thingX[i], thingY[i] + 1, 16, 16, i))
-					&& (!ledgeAt(thingX[i], thingY[i] + 16)); n++) {
+			for (int n = 0; (n < 2) && (!standing(thingX[i], thingY[i], 16, 16, i)); n++) {
 				thingY[i] += 1;
 			}
 			if (near) {

@@ -28,7 +28,7 @@ public class Prince {
 	}
 
 	boolean onGround() {
-		return (Level.blocked(x, y + 1, 8, height, -1)) || (Level.ledgeAt(x, y + height));
+		return Level.standing(x, y, 8, height, -1);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Prince {
 				vy = -6;
 				pushTimer = 8;
 			}
-		} else if ((keys[1] == 1) && (ground) && (Level.ledgeAt(x, y + height))
+		} else if ((keys[1] == 1) && (ground) && (Level.ledgeAt(x, 8, y + height))
 				&& (!Level.blocked(x, y + 1, 8, height, -1))) {
 			// Climbs down through the ledge he stands on.
 			y += 1;
@@ -147,7 +147,7 @@ public class Prince {
 		step = (vy > 0) ? 1 : -1;
 		for (int i = vy * step; i > 0; i--) {
 			if ((Level.blocked(x, y + step, 8, height, -1))
-					|| ((step > 0) && (Level.ledgeAt(x, y + height)))) {
+					|| ((step > 0) && (Level.ledgeAt(x, 8, y + height)))) {
 				vy = 0;
 				break;
 			}
