@@ -36,7 +36,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	static byte[] pendingKeys = new byte[7];
 	static byte lastKey = (byte) -1;
-	static byte keyTicks;
+	static int keyTicks;
 	static boolean ignoreKeys = false;
 	static Graphics graphics;
 	static DirectGraphics directGraphics;
@@ -384,12 +384,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (loadLevel() == 0) {
 						tileData = null;
 						state = 2;
+						loadStep = -1;
 					}
 					break;
 				case 2:
 					if (loadEntities() == 0) {
 						level.reset();
 						state = 2;
+						loadStep = -1;
 					}
 					break;
 				case 3:
@@ -420,6 +422,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 				unloadGraphics(false);
 				state = 2;
+				loadStep = 0;
 			}
 
 			break;
@@ -868,7 +871,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	static void loadImage(int imageIndex, String path) {
 		try {
-			if (path.getClass().getResourceAsStream(path) != null) {
+			InputStream stream = path.getClass().getResourceAsStream(path);
+			if (stream != null) {
+				stream.close();
 				images[imageIndex] = Image.createImage(path);
 			}
 		} catch (Exception e) {
@@ -1019,7 +1024,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			result += 10;
 			size -= 10;
 			tileData = new byte[size];
-			result += ((DataInputStream) stream).read(tileData, 0, size);
+			((DataInputStream) stream).readFully(tileData, 0, size);
+			result += size;
 			result += ((DataInputStream) stream).skipBytes(remaining);
 			((DataInputStream) stream).close();
 			// Returns the bytes consumed; 0 means failure, which the loading steps check for.
@@ -1127,22 +1133,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void loadSounds() {
 		try {
 			Object stream = null;
-			stream = getClass().getResourceAsStream("/sound.bin");
+			stream = new DataInputStream(getClass().getResourceAsStream("/sound.bin"));
 			byte[] header = new byte[4];
-			((InputStream) stream).read(header);
+			((DataInputStream) stream).readFully(header);
 			// The header value counts one more than the sounds. The offset table has soundCount +
 			// 1 entries, and entry i + 1 is the end offset of sound i.
 			soundCount = readIntLE(header, 0) - 1;
 
 			byte[] offsets = new byte[4 * soundCount + 4];
-			((InputStream) stream).read(offsets, 0, 4 * soundCount + 4);
+			((DataInputStream) stream).readFully(offsets, 0, 4 * soundCount + 4);
 			int previousEnd = 0;
 			soundData = new byte[soundCount][];
 			for (int i = 0; i < soundCount; i++) {
 				int end = readIntLE(offsets, 4 * i + 4);
 				int length = end - previousEnd;
 				soundData[i] = new byte[length];
-				((InputStream) stream).read(soundData[i], 0, length);
+				((DataInputStream) stream).readFully(soundData[i], 0, length);
 				previousEnd = end;
 			}
 			((InputStream) stream).close();

@@ -71,6 +71,12 @@ public class AbilityTest {
 			Phone.hold(RIGHT, 30);
 			assertEquals(found == 1, Phone.prince("x") > 120);
 		}
+		// Presses ten seconds apart are no double tap.
+		Phone.place(50, 72);
+		Phone.press(RIGHT);
+		Phone.frames(130);
+		Phone.hold(RIGHT, 30);
+		assertTrue(Phone.prince("x") <= 120);
 	}
 
 	@Test
