@@ -1,13 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/a.bin, p.bin and c.bin from levels.txt (its head tells the form).
 
-p.bin and c.bin: an unsigned short count, count big-endian ints (each level's end offset in the
-blocks after the table), then a block a level. p.bin's block: tile set, map width and height in
-tiles, tile width and height (unsigned shorts), then two bytes a tile, row by row: attributes
-(bits 1 to 5 the type: 1 solid, 2 ledge, 5 exit; -1 an empty tile) and the low byte of tile id 0.
-c.bin's block: four bytes a thing: type, x and y of its lower left tile, and its saw path in tiles.
-a.bin: an unsigned short count, then a level each: an unsigned short 5, x and y of the prince's
-feet (unsigned shorts) and his facing (a byte, 1 right, -1 left).
+README.md, under "The levels", tells how the three files are laid out.
 """
 import os
 import struct
