@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends FullCanvas implements Runnable {
 	Pop2MIDlet midlet;
 	static Level level;
-	byte running = (byte) 1;
+	byte running = 1;
 	static byte[][] soundData;
 	static int soundCount;
 	static Sound sound;
@@ -35,7 +35,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * seen, so a press and release within one frame both reach update().
 	 */
 	static byte[] pendingKeys = new byte[7];
-	static byte lastKey = (byte) -1;
+	static byte lastKey = -1;
 	static int keyTicks;
 	static boolean ignoreKeys = false;
 	static Graphics graphics;
@@ -98,8 +98,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	final String[] ranks = {"合  格", "高  手", "专  家", "大  师", "宗  师"};
 	byte frameDone;
 	static byte[] hits = new byte[6];
-	static byte soundOn = (byte) 1;
-	static byte hintsOn = (byte) 1;
+	static byte soundOn = 1;
+	static byte hintsOn = 1;
 	static byte[] recordBuffer = new byte[50];
 	static short[] scores = new short[6];
 	static int state;
@@ -214,7 +214,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		unloadGraphics(false);
 		if (cleared) {
-			hits[currentLevel] = (byte) 1;
+			hits[currentLevel] = 1;
 			// Converts the played ms to seconds, which the results screen shows.
 			startTime = (now - startTime) / 1000L;
 			// Worked example: level 0 cleared in 95 s with 2 hits scores 500 - 95 - 60 + 50 = 395,
@@ -695,7 +695,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void drawMenuItem(int y, int selected, int color) {
-		String val = "";
 		if (state == 2) {
 			// Adding the item count keeps a negative selection index inside the array.
 			selected = (selected + 8) % 8;
@@ -765,7 +764,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int y = 10 - scrollOffset * (lineHeight + 1);
 
 		textDone = false;
-		int lineIndex = 0;
 		while (y < 10 + (lineHeight + 1) * maxLines) {
 			int endIndex = text.indexOf('^', startIndex);
 			if (endIndex == -1) {
@@ -784,7 +782,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				textDone = true;
 				return;
 			}
-			lineIndex++;
 		}
 		// Any key scrolls to the next page
 		if (lastKey != -1) {
@@ -853,8 +850,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Rounds the screen width plus two spare tiles down to a tile multiple when
 				// tileWidth is a power of two; with 8, 128 + 16 = 144 stays 144, and the height
 				// gives 112.
-				bufferWidth = (128 + tileWidth * 2 & (tileWidth - 1 ^ 0xFFFFFFFF));
-				bufferHeight = (96 + tileHeight * 2 & (tileHeight - 1 ^ 0xFFFFFFFF));
+				bufferWidth = (128 + tileWidth * 2 & ~(tileWidth - 1));
+				bufferHeight = (96 + tileHeight * 2 & ~(tileHeight - 1));
 				buffer = Image.createImage(bufferWidth, bufferHeight);
 				bufferDirty = true;
 			}
@@ -993,13 +990,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	int loadLevel() {
 		try {
-			Object stream = null;
 			// Layout: an unsigned short count, count big-endian cumulative end offsets, then the
 			// level blocks. Level i spans from end(i - 1) to end(i).
-			stream = new DataInputStream(getClass().getResourceAsStream("/p.bin"));
-			int count = ((DataInputStream) stream).readUnsignedShort();
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/p.bin"));
+			int count = stream.readUnsignedShort();
 			byte[] table = new byte[count * 4];
-			((DataInputStream) stream).readFully(table, 0, count * 4);
+			stream.readFully(table, 0, count * 4);
 			// An out-of-range level falls back to level 0.
 			if ((currentLevel >= count) || (currentLevel < 0)) {
 				currentLevel = 0;
@@ -1010,24 +1006,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			int size = readInt(table, currentLevel * 4) - offset;
 			int result = 2 + count * 4;
-			result += ((DataInputStream) stream).skipBytes(offset);
+			result += stream.skipBytes(offset);
 
 			// The bytes after this level, so the whole file is consumed before closing.
 			int remaining = readInt(table, (count - 1) * 4) - size - offset;
 			// The 10-byte header: tile set, map width and height in tiles, and tile width and
 			// height in pixels.
-			tileSet = ((DataInputStream) stream).readUnsignedShort();
-			mapWidth = ((DataInputStream) stream).readUnsignedShort();
-			mapHeight = ((DataInputStream) stream).readUnsignedShort();
-			tileWidth = ((DataInputStream) stream).readUnsignedShort();
-			tileHeight = ((DataInputStream) stream).readUnsignedShort();
+			tileSet = stream.readUnsignedShort();
+			mapWidth = stream.readUnsignedShort();
+			mapHeight = stream.readUnsignedShort();
+			tileWidth = stream.readUnsignedShort();
+			tileHeight = stream.readUnsignedShort();
 			result += 10;
 			size -= 10;
 			tileData = new byte[size];
-			((DataInputStream) stream).readFully(tileData, 0, size);
+			stream.readFully(tileData, 0, size);
 			result += size;
-			result += ((DataInputStream) stream).skipBytes(remaining);
-			((DataInputStream) stream).close();
+			result += stream.skipBytes(remaining);
+			stream.close();
 			// Returns the bytes consumed; 0 means failure, which the loading steps check for.
 			return result;
 		} catch (Exception ex) {
@@ -1037,12 +1033,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	int loadEntities() {
 		try {
-			Object stream = null;
-			stream = new DataInputStream(getClass().getResourceAsStream(
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
 					"/c.bin"));
-			int count = ((DataInputStream) stream).readUnsignedShort();
+			int count = stream.readUnsignedShort();
 			byte[] table = new byte[count * 4];
-			((DataInputStream) stream).readFully(table, 0, count * 4);
+			stream.readFully(table, 0, count * 4);
 			int offset = 0;
 			if (currentLevel > 0) {
 				offset = readInt(table, (currentLevel - 1) * 4);
@@ -1050,16 +1045,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			int size = readInt(table, currentLevel * 4) - offset;
 			int result = 2 + count * 4;
-			result += ((DataInputStream) stream).skipBytes(offset);
+			result += stream.skipBytes(offset);
 
 			// Level.load returns the bytes it read, which are added to the total.
-			result += level.load((DataInputStream) stream, size);
+			result += level.load(stream, size);
 
-			result += ((DataInputStream) stream).skipBytes(readInt(table,
+			result += stream.skipBytes(readInt(table,
 					(count - 1) * 4)
 					- size - offset);
 
-			((DataInputStream) stream).close();
+			stream.close();
 			return result;
 		} catch (Exception ex) {
 		}
@@ -1132,26 +1127,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	void loadSounds() {
 		try {
-			Object stream = null;
-			stream = new DataInputStream(getClass().getResourceAsStream("/sound.bin"));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/sound.bin"));
 			byte[] header = new byte[4];
-			((DataInputStream) stream).readFully(header);
+			stream.readFully(header);
 			// The header value counts one more than the sounds. The offset table has soundCount +
 			// 1 entries, and entry i + 1 is the end offset of sound i.
 			soundCount = readIntLE(header, 0) - 1;
 
 			byte[] offsets = new byte[4 * soundCount + 4];
-			((DataInputStream) stream).readFully(offsets, 0, 4 * soundCount + 4);
+			stream.readFully(offsets, 0, 4 * soundCount + 4);
 			int previousEnd = 0;
 			soundData = new byte[soundCount][];
 			for (int i = 0; i < soundCount; i++) {
 				int end = readIntLE(offsets, 4 * i + 4);
 				int length = end - previousEnd;
 				soundData[i] = new byte[length];
-				((DataInputStream) stream).readFully(soundData[i], 0, length);
+				stream.readFully(soundData[i], 0, length);
 				previousEnd = end;
 			}
-			((InputStream) stream).close();
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -1281,7 +1275,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					int tileX = tileId % tilesPerRow * tileWidth;
 					if ((attrs & 0xC0) == 0) {
 						g.drawImage(tileImage, pixelX - tileX, pixelY - tileY,
-								4 | 0x10);
+								20);
 					} else {
 						int transform = 0;
 						if ((attrs & 0x40) != 0) {
@@ -1297,7 +1291,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						directG.drawImage(tileImage, pixelX - tileX, pixelY
-								- tileY, 4 | 0x10, transform);
+								- tileY, 20, transform);
 					}
 				}
 
