@@ -120,7 +120,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public GameScreen(Pop2MIDlet midlet) {
 		this.midlet = midlet;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = (short) (font.getHeight() + 2);
 	}
 
@@ -603,13 +603,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawFrame(1);
 			drawCursor(0);
 			if (state == 11) {
-				drawScrollingText("操作说明^^2： 跳，向上爬^8： 向下爬^4： 左移^6： 右移^^5：^选择（菜单中）^攻击（游戏中）^^右功能键：^选择（菜单中）^暂停（游戏中）");
+				drawScrollingText(controlsText);
 			} else if (state == 12) {
-				drawScrollingText("信息与支持^www.studio.example^support@studio.example^^波斯王子：时之沙^版本 1.0.1^© 2003 示例工作室^制作人员^^<项目管理>^Jordan Roe^^<出品人>^张三^<游戏设计>^张三^^<程  序>^李  四^赵  五^^<美术设计>^钱  六^孙  七^周  八^^<音效设计>^Morgan Roe^<游戏测试>^吴  九^郑  十^陈  一^林  二^Avery Doe^Blair Doe^Casey Doe^Drew Doe^Emery Doe^Finley Doe^Gray Doe^Harper Doe");
+				drawScrollingText(credits);
 			} else if (state == 9) {
-				drawScrollingText("在很久以前的波斯王^国，沙拉曼国王带着^他年轻的王子一起远^征印度。他们在印度^王国的背叛者，宰相^维齐尔的帮助下，顺^利的攻进了皇宫。作^为回报，维齐尔要求^波斯王子帮他找出藏^在皇宫顶层并由重兵^看守的魔法匕首，波^斯王子很爽快的答应^了他的请求，然而他^并不知道，贪婪的维^齐尔真正的目标是：^时之沙！");
+				drawScrollingText(story);
 			} else {
-				drawScrollingText("波斯王子终于用他的^匕首保卫了家园并杀^死了罪恶的维齐尔。^时之沙也回到了印度，^保佑着那里的人们安^宁和快乐的生活，人^们将永远不会忘记他^们的英雄：波斯王子！");
+				drawScrollingText(endingText);
 			}
 			break;
 		case 13:
@@ -1156,8 +1156,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		// Index -1 stops the current sound instead of playing one.
 		if (soundIndex == -1) {
-			// State 0 is the playing state of the Nokia Sound API.
-			if ((sound != null) && (sound.getState() == 0)) {
+			if ((sound != null) && (sound.getState() == Sound.SOUND_PLAYING)) {
 				sound.stop();
 			}
 		} else if ((soundData != null) && (soundData[soundIndex] != null)) {
@@ -1167,7 +1166,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (sound == null) {
 					sound = new Sound(soundData[soundIndex], 1);
 				} else {
-					if (sound.getState() == 0) {
+					if (sound.getState() == Sound.SOUND_PLAYING) {
 						sound.stop();
 					}
 					sound.init(soundData[soundIndex], 1);
@@ -1279,14 +1278,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					} else {
 						int transform = 0;
 						if ((attrs & 0x40) != 0) {
-							transform |= 8192;
+							transform |= DirectGraphics.FLIP_HORIZONTAL;
 							// A flip mirrors the whole image, so the source offset is mirrored
 							// too. In a 64-pixel-wide image, tile x 8 becomes 64 - 8 - 8 = 48.
 							tileX = tileImage.getWidth() - tileX - tileWidth;
 						}
 
 						if ((attrs & 0x80) != 0) {
-							transform |= 16384;
+							transform |= DirectGraphics.FLIP_VERTICAL;
 							tileY = tileImage.getHeight() - tileY - tileHeight;
 						}
 
@@ -1365,12 +1364,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			keyRepeat += 1;
 		}
 		switch (key) {
-		case 49:
+		case KEY_NUM1:
 			if (keyRepeat < 5) {
 				keyRepeat += 2;
 			}
 			break;
-		case 51:
+		case KEY_NUM3:
 			if (keyRepeat > -5) {
 				keyRepeat -= 2;
 			}
@@ -1380,30 +1379,30 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case 55:
+		case KEY_NUM7:
 			if (keyRepeat == 2) {
 				keyRepeat = 4;
 			} else if (keyRepeat == 7) {
 				keyRepeat = 8;
 			}
 			break;
-		case 57:
+		case KEY_NUM9:
 			if (keyRepeat == 1) {
 				keyRepeat = 3;
 			} else if (keyRepeat == 6) {
 				keyRepeat = 7;
 			}
 			break;
-		case 50:
+		case KEY_NUM2:
 			action = 0;
 			break;
-		case 52:
+		case KEY_NUM4:
 			action = 2;
 			break;
-		case 54:
+		case KEY_NUM6:
 			action = 3;
 			break;
-		case 56:
+		case KEY_NUM8:
 			action = 1;
 			break;
 		}
@@ -1421,7 +1420,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case -4:
 			action = 3;
 			break;
-		case 53:
+		case KEY_NUM5:
 		case -5:
 			// Resetting lastKey first means fire and select can never become a double tap.
 			lastKey = -1;
@@ -1468,24 +1467,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int action = -1;
 		switch (key) {
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			action = 0;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			action = 1;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			action = 2;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			action = 3;
 			break;
 		// The fire release is tracked only in play; the soft keys never produce a release.
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (state == 0) {
 				action = 4;
 			}
