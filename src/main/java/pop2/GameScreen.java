@@ -97,7 +97,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	final String endingText = "波斯王子终于用他的^匕首保卫了家园并杀^死了罪恶的维齐尔。^时之沙也回到了印度，^保佑着那里的人们安^宁和快乐的生活，人^们将永远不会忘记他^们的英雄：波斯王子！";
 	final String[] ranks = {"合  格", "高  手", "专  家", "大  师", "宗  师"};
 	byte frameDone;
-	static byte[] hits = new byte[6];
+	static byte[] clearedLevels = new byte[6];
 	static byte soundOn = 1;
 	static byte hintsOn = 1;
 	static byte[] recordBuffer = new byte[50];
@@ -133,9 +133,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		loadStep = 0;
 		scrollOffset = 0;
 		state = 2;
-		if (hits[0] == 0) {
+		if (clearedLevels[0] == 0) {
 			menuSelection = 0;
-		} else if (hits[5] > 0) {
+		} else if (clearedLevels[5] > 0) {
 			menuSelection = 2;
 		} else {
 			menuSelection = 1;
@@ -214,7 +214,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		unloadGraphics(false);
 		if (cleared) {
-			hits[currentLevel] = 1;
+			clearedLevels[currentLevel] = 1;
 			// Converts the played ms to seconds, which the results screen shows.
 			startTime = (now - startTime) / 1000L;
 			// Worked example: level 0 cleared in 95 s with 2 hits scores 500 - 95 - 60 + 50 = 395,
@@ -286,13 +286,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				case 0:
 					// Moves the cursor to the continue item so returning to the menu lands there.
 					menuSelection += 1;
-					state = (hits[0] > 0) ? 7 : 9;
+					state = (clearedLevels[0] > 0) ? 7 : 9;
 					break;
 				case 1:
 					// Continues from the first uncleared level. If all six are cleared,
 					// currentLevel keeps its value.
 					for (int i = 0; i < 6; i++) {
-						if (hits[i] == 0) {
+						if (clearedLevels[i] == 0) {
 							currentLevel = i;
 							break;
 						}
@@ -326,7 +326,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				menuSelection = (menuSelection + 8 - 1) % 8;
 				// When every level is cleared the continue item is skipped, both here and in
 				// paint().
-				if ((menuSelection == 1) && (hits[5] > 0)) {
+				if ((menuSelection == 1) && (clearedLevels[5] > 0)) {
 					menuSelection = 0;
 				}
 			} else if ((keyState[1] == 1) || (keyState[3] == 1)) {
@@ -461,7 +461,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				state = 2;
 			} else if (keyState[6] >= 1) {
 				// Only levels already cleared can be started from the level select.
-				if (hits[currentLevel] > 0) {
+				if (clearedLevels[currentLevel] > 0) {
 					playSound(11, 1);
 					state = 4;
 				}
@@ -523,7 +523,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			if ((menuSelection == 1) && (hits[5] > 0)) {
+			if ((menuSelection == 1) && (clearedLevels[5] > 0)) {
 				menuSelection = 2;
 			}
 			drawFrame(2);
@@ -728,7 +728,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private void drawLevelItem(int offset) {
 		int level = (currentLevel + offset + 6) % 6;
 		int color = (offset == 0) ? 16711168 : 65278;
-		if (hits[level] == 0) {
+		if (clearedLevels[level] == 0) {
 			color /= 2;
 		}
 		drawText("第 " + (level + 1) + " 关", 64, 50 + lineHeight * offset,
@@ -889,7 +889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					SaveData.progress[i] = recordBuffer[i];
 				}
 				for (int i = 0; i < 6; i++) {
-					hits[i] = recordBuffer[(i + 10)];
+					clearedLevels[i] = recordBuffer[(i + 10)];
 				}
 				soundOn = recordBuffer[20];
 				hintsOn = recordBuffer[21];
@@ -910,7 +910,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			SaveData.progress[i] = 0;
 		}
 		for (int i = 0; i < 6; i++) {
-			hits[i] = 0;
+			clearedLevels[i] = 0;
 		}
 	}
 
@@ -924,7 +924,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				recordBuffer[i] = SaveData.progress[i];
 			}
 			for (int i = 0; i < 6; i++) {
-				recordBuffer[(i + 10)] = hits[i];
+				recordBuffer[(i + 10)] = clearedLevels[i];
 			}
 
 			recordBuffer[20] = soundOn;

@@ -29,7 +29,7 @@ public class LevelTest {
 
 	@Test
 	public void continueStartsTheFirstUnclearedLevelAtItsEntry() throws Exception {
-		((byte[]) Phone.get("hits"))[0] = 1;
+		((byte[]) Phone.get("clearedLevels"))[0] = 1;
 		Phone.set("state", 2);
 		Phone.set("menuSelection", 1);
 		Phone.press(SELECT);
@@ -43,9 +43,9 @@ public class LevelTest {
 
 	@Test
 	public void theLevelSelectStartsOnlyAClearedLevel() throws Exception {
-		byte[] hits = (byte[]) Phone.get("hits");
-		java.util.Arrays.fill(hits, (byte) 0);
-		hits[0] = 1;
+		byte[] clearedLevels = (byte[]) Phone.get("clearedLevels");
+		java.util.Arrays.fill(clearedLevels, (byte) 0);
+		clearedLevels[0] = 1;
 		Phone.set("state", 2);
 		Phone.set("menuSelection", 2);
 		Phone.set("currentLevel", 1);
@@ -132,7 +132,7 @@ public class LevelTest {
 		Phone.place(336, 48);
 		Phone.hold(RIGHT, 10);
 		assertEquals(5, Phone.state());
-		assertEquals(1, ((byte[]) Phone.get("hits"))[0]);
+		assertEquals(1, ((byte[]) Phone.get("clearedLevels"))[0]);
 		RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();

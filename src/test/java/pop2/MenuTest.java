@@ -28,7 +28,7 @@ public class MenuTest {
 
 	@Before
 	public void onTheMenu() throws Exception {
-		Arrays.fill((byte[]) Phone.get("hits"), (byte) 0);
+		Arrays.fill((byte[]) Phone.get("clearedLevels"), (byte) 0);
 		Phone.set("soundOn", (byte) 1);
 		Phone.set("state", 2);
 		Phone.frames(1);
@@ -74,7 +74,7 @@ public class MenuTest {
 		writeRecord(new byte[49]);
 		Phone.call(Phone.screen, "init");
 		assertEquals(0, Phone.get("menuSelection"));
-		assertEquals(0, ((byte[]) Phone.get("hits"))[0]);
+		assertEquals(0, ((byte[]) Phone.get("clearedLevels"))[0]);
 		assertEquals(0, ((byte[]) Phone.get("SaveData", "progress"))[0]);
 	}
 
@@ -90,7 +90,7 @@ public class MenuTest {
 		assertEquals(1, Phone.get("menuSelection"));
 		assertNotNull("a move plays its sound", Phone.get("sound"));
 
-		Arrays.fill((byte[]) Phone.get("hits"), (byte) 1);
+		Arrays.fill((byte[]) Phone.get("clearedLevels"), (byte) 1);
 		Phone.set("menuSelection", 2);
 		Phone.press(UP);
 		assertEquals(0, Phone.get("menuSelection"));
@@ -131,7 +131,7 @@ public class MenuTest {
 
 	@Test
 	public void aNewAdventureAsksFirstThenTellsTheStoryAndClearsTheRecords() throws Exception {
-		((byte[]) Phone.get("hits"))[0] = 1;
+		((byte[]) Phone.get("clearedLevels"))[0] = 1;
 		select(0);
 		assertEquals(7, Phone.state());
 		Phone.press(LEFT_SOFT);
@@ -146,7 +146,7 @@ public class MenuTest {
 		}
 		Phone.waitFor("level 1", () -> Phone.state() == 0);
 		assertEquals(0, Phone.get("currentLevel"));
-		assertEquals(0, ((byte[]) Phone.get("hits"))[0]);
+		assertEquals(0, ((byte[]) Phone.get("clearedLevels"))[0]);
 		assertEquals(0, ((byte[]) Phone.get("SaveData", "progress"))[0]);
 	}
 }
