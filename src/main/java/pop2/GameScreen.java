@@ -65,7 +65,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static boolean clearPending;
 	static boolean clearBottom;
 	static int messageIndex;
-	static int messageTimer;
+	static int messagePage;
 	static long messageEnd;
 	static int scrollOffset;
 	static boolean textDone;
@@ -407,7 +407,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					clearInput();
 					playSound(7, 1);
 					messageIndex = -1;
-					messageTimer = -1;
+					messagePage = -1;
 					messageEnd = 0L;
 					damageTaken = 0;
 					startTime = now;
@@ -567,14 +567,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						clearPending = true;
 					}
 				} else {
-					if (drawPage(messages[messageIndex], messageTimer)) {
+					if (drawPage(messages[messageIndex], messagePage)) {
 						if (messageIndex == 6) {
 							Level.player.setAction(11, 1);
 						}
 						messageIndex = -1;
-						messageTimer = -1;
+						messagePage = -1;
 					} else if ((messageEnd == 0L) && (lastKey > -1)) {
-						messageTimer += 1;
+						messagePage += 1;
 					} else if (now > messageEnd) {
 						messageEnd = 0L;
 					}

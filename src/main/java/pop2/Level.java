@@ -102,7 +102,7 @@ public class Level {
 
 	static void showMessage(int index) {
 		GameScreen.messageIndex = index;
-		GameScreen.messageTimer = 0;
+		GameScreen.messagePage = 0;
 		// Keys are not taken for the first 600 ms, so a key held in play does not skip the text.
 		GameScreen.messageEnd = GameScreen.now + 600L;
 	}
