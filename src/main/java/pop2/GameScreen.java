@@ -116,7 +116,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static long frameDelay = 80L;
 	static long elapsed;
 	static long now;
-	static int keyRepeat;
+	static int keySequence;
 
 	public GameScreen(Pop2MIDlet midlet) {
 		this.midlet = midlet;
@@ -1358,39 +1358,39 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int action = -1;
 
 		// Key sequence counter; reaching -5 with key 3 during play finishes the level
-		if (keyRepeat > 0) {
-			keyRepeat -= 1;
-		} else if (keyRepeat < 0) {
-			keyRepeat += 1;
+		if (keySequence > 0) {
+			keySequence -= 1;
+		} else if (keySequence < 0) {
+			keySequence += 1;
 		}
 		switch (key) {
 		case KEY_NUM1:
-			if (keyRepeat < 5) {
-				keyRepeat += 2;
+			if (keySequence < 5) {
+				keySequence += 2;
 			}
 			break;
 		case KEY_NUM3:
-			if (keyRepeat > -5) {
-				keyRepeat -= 2;
+			if (keySequence > -5) {
+				keySequence -= 2;
 			}
-			if ((keyRepeat == -5) && (state == 0)) {
+			if ((keySequence == -5) && (state == 0)) {
 				finishLevel(true);
-				keyRepeat = 0;
+				keySequence = 0;
 			}
 
 			break;
 		case KEY_NUM7:
-			if (keyRepeat == 2) {
-				keyRepeat = 4;
-			} else if (keyRepeat == 7) {
-				keyRepeat = 8;
+			if (keySequence == 2) {
+				keySequence = 4;
+			} else if (keySequence == 7) {
+				keySequence = 8;
 			}
 			break;
 		case KEY_NUM9:
-			if (keyRepeat == 1) {
-				keyRepeat = 3;
-			} else if (keyRepeat == 6) {
-				keyRepeat = 7;
+			if (keySequence == 1) {
+				keySequence = 3;
+			} else if (keySequence == 6) {
+				keySequence = 7;
 			}
 			break;
 		case KEY_NUM2:
