@@ -35,7 +35,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * seen, so a press and release within one frame both reach update().
 	 */
 	static byte[] pendingKeys = new byte[7];
-	static byte lastKey = -1;
+	static byte lastAction = -1;
 	static int keyTicks;
 	static boolean ignoreKeys = false;
 	static Graphics graphics;
@@ -475,21 +475,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			break;
 		case 9:
-			if ((textDone) && (lastKey != -1)) {
+			if ((textDone) && (lastAction != -1)) {
 				clearRecords();
 				currentLevel = 0;
 				state = 4;
 			}
 			break;
 		case 10:
-			if ((textDone) && (lastKey != -1)) {
+			if ((textDone) && (lastAction != -1)) {
 				state = 2;
 				menuSelection = 2;
 			}
 			break;
 		case 11:
 		case 12:
-			if ((textDone) && (lastKey != -1)) {
+			if ((textDone) && (lastAction != -1)) {
 				state = 2;
 			}
 			break;
@@ -573,7 +573,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						messageIndex = -1;
 						messagePage = -1;
-					} else if ((messageEnd == 0L) && (lastKey > -1)) {
+					} else if ((messageEnd == 0L) && (lastAction > -1)) {
 						messagePage += 1;
 					} else if (now > messageEnd) {
 						messageEnd = 0L;
@@ -784,7 +784,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		// Any key scrolls to the next page
-		if (lastKey != -1) {
+		if (lastAction != -1) {
 			scrollOffset += maxLines;
 			clearInput();
 		}
@@ -1347,7 +1347,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			pendingKeys[i] = 0;
 		}
 
-		lastKey = -1;
+		lastAction = -1;
 		keyTicks = 0;
 	}
 
@@ -1422,8 +1422,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case KEY_NUM5:
 		case -5:
-			// Resetting lastKey first means fire and select can never become a double tap.
-			lastKey = -1;
+			// Resetting lastAction first means fire and select can never become a double tap.
+			lastAction = -1;
 			if (state == 0) {
 				action = 4;
 			} else {
@@ -1443,10 +1443,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (action > -1) {
 			// A quick second press of left or right during play is a double tap
-			if ((state != 0) || (lastKey != action)
-					|| ((lastKey != 2) && (lastKey != 3))
+			if ((state != 0) || (lastAction != action)
+					|| ((lastAction != 2) && (lastAction != 3))
 					|| (keyTicks > 4)) {
-				lastKey = (byte) action;
+				lastAction = (byte) action;
 				keyTicks = 0;
 				if (keyState[action] == -1) {
 					pendingKeys[action] = 1;
