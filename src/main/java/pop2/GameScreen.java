@@ -62,7 +62,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int bufferEndY;
 	int bufferWidth;
 	int bufferHeight;
-	static boolean clearPending;
+	static boolean clearTop;
 	static boolean clearBottom;
 	static int messageIndex;
 	static int messagePage;
@@ -360,7 +360,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				playSound(11, 1);
 				clearInput();
-				clearPending = true;
+				clearTop = true;
 				clearBottom = true;
 			} else if ((keyState[0] == 1) || (keyState[2] == 1)) {
 				playSound(9, 1);
@@ -402,7 +402,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 5:
 					level.start();
-					clearPending = true;
+					clearTop = true;
 					clearBottom = true;
 					clearInput();
 					playSound(7, 1);
@@ -536,7 +536,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// The quit dialog draws over the game map only when it was opened from the pause menu.
 			if ((state != 1) || (pauseSelection >= 0)) {
 				drawMap(Level.cameraX, Level.cameraY);
-				if (clearPending) {
+				if (clearTop) {
 					g.setClip(0, 0, 128, 128);
 
 					g.setColor(0);
@@ -545,7 +545,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					drawCursor(1);
 				}
 				level.draw();
-				clearPending = false;
+				clearTop = false;
 				if (clearBottom) {
 					clearBottom = false;
 					g.setClip(0, 0, 128, 128);
@@ -564,7 +564,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// Below 40 % health the top band is redrawn every frame; for example, 3 of 10
 					// gives 30 / 10 = 3, which is under 4.
 					if ((Level.player != null) && (Level.player.health * 10 / Level.player.maxHealth < 4)) {
-						clearPending = true;
+						clearTop = true;
 					}
 				} else {
 					if (drawPage(messages[messageIndex], messagePage)) {

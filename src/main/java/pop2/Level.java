@@ -248,7 +248,7 @@ public class Level {
 					player.maxHealth += 2;
 					player.health += 2;
 				}
-				GameScreen.clearPending = true;
+				GameScreen.clearTop = true;
 				GameScreen.playSound(10, 1);
 				showMessage(itemMessages[type - 2]);
 			}
@@ -331,7 +331,7 @@ public class Level {
 
 	void draw() {
 		Graphics g = GameScreen.graphics;
-		if (GameScreen.clearPending) {
+		if (GameScreen.clearTop) {
 			// Health in the top band, blinking below 40 %; energy beside it once wall-run is found.
 			g.setClip(0, 0, 128, 16);
 			if ((player.health * 10 / player.maxHealth >= 4) || (GameScreen.now % 600L < 300L)) {

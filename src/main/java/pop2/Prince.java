@@ -51,7 +51,7 @@ public class Prince {
 		hurtTimer = 15;
 		health -= 1;
 		GameScreen.damageTaken += 1;
-		GameScreen.clearPending = true;
+		GameScreen.clearTop = true;
 		GameScreen.playSound(12, 1);
 		if (health <= 0) {
 			GameScreen.finishLevel(false);
@@ -117,11 +117,11 @@ public class Prince {
 		if (wallRun) {
 			vy = 0;
 			energy -= 1;
-			GameScreen.clearPending = true;
+			GameScreen.clearTop = true;
 		} else if ((ground) && (energy < Level.MAX_ENERGY) && ((Level.frame & 7) == 0)) {
 			// Energy comes back one point every 8 frames on the ground: 20 points in 13 s.
 			energy += 1;
-			GameScreen.clearPending = true;
+			GameScreen.clearTop = true;
 		}
 		if (pushTimer > 0) {
 			pushTimer -= 1;
